@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The rules that the jobs rest on, one tick at a time: the game's thread is held and each tick
@@ -65,6 +68,17 @@ public class RulesTest {
             game.step(0);
         }
         assertEquals(0, game.num("activeNoteCount"));
+    }
+
+    @Test
+    public void keypadOneToFiveHoldTheirLanesUntilReleased() throws Throwable {
+        Game game = Game.title();
+        for (int lane = 1; lane <= 5; ++lane) {
+            MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed(Canvas.KEY_NUM0 + lane);
+            game.await("keysHeld", Game.LANE_BITS[lane]);
+            MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyReleased(Canvas.KEY_NUM0 + lane);
+            game.await("keysHeld", 0);
+        }
     }
 
     @Test
