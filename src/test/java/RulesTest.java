@@ -162,6 +162,9 @@ public class RulesTest {
         assertEquals(17, game.num("life"));
         hit(game, 130);
         assertEquals(18, game.num("life"));
+        game.set("combo", 14);
+        hit(game, 130);
+        assertEquals(18, game.num("life"));
         game.set("combo", 19);
         game.set("life", 20);
         hit(game, 136);
