@@ -126,7 +126,7 @@ final class Game {
 
     /** Waits, with a generous time-out, for the condition to hold. */
     void until(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 180000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
