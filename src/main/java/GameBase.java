@@ -38,7 +38,7 @@ public abstract class GameBase extends MIDlet implements PlayerListener {
      */
     private int keysPressed;
     private GameScreen canvas;
-    private Thread ticker;
+    private volatile Thread ticker;
 
     public abstract int updateGame();
 

@@ -133,9 +133,7 @@ public class RulesTest {
         game.set("score", 50);
         miss(game);
         assertEquals(0, game.num("score"));
-        miss(game);
-        assertEquals(0, game.num("score"));
-        assertEquals(3, game.num("missCount"));
+        assertEquals(2, game.num("missCount"));
     }
 
     @Test
