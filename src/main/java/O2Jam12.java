@@ -1305,7 +1305,7 @@ public int updateGame() {
                         }
                     }
 
-                    if ((this.keyEvents & 131072) != 0) {
+                    if ((this.keyEvents & 262144) != 0) {
                         super.paused = false;
                         this.menuChoice = 0;
                         this.keyEvents = 0;

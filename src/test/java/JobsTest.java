@@ -214,7 +214,7 @@ public class JobsTest {
         int[] best = game.ints("highScores").clone();
         game.key(Game.SOFT_LEFT, "paused", true);
         game.key(Game.UP, "menuChoice", 2);
-        game.keyToExit(Game.SELECT);
+        game.keyToExit(Game.SOFT_LEFT);
         assertArrayEquals(best, storedScores());
 
         Game restarted = Game.title();

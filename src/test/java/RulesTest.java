@@ -270,6 +270,15 @@ public class RulesTest {
         assertEquals(6, game.num("state"));
         game.step(0, Game.EVENT_LEFT);
         assertPauseMenuWraps(game);
+        // Right soft closes the results' pause menu and left soft chooses in it.
+        game.step(0, Game.EVENT_RIGHT);
+        assertEquals(false, game.get("paused"));
+        assertEquals(6, game.num("state"));
+        game.step(0, Game.EVENT_LEFT);
+        game.step(Game.BIT_DOWN);
+        game.step(0, Game.EVENT_LEFT);
+        assertEquals(2, game.num("state"));
+        assertEquals(false, game.get("paused"));
     }
 
     private static void assertPauseMenuWraps(Game game) throws Throwable {
