@@ -89,8 +89,9 @@ public abstract class GameBase extends MIDlet implements PlayerListener {
 
                     updateGame();
                     this.repaint();
-                    // A canvas that is not shown is never painted, so waiting for it would hang.
-                    if (this.isShown()) {
+                    // A canvas that is not shown, or hidden when the game has ended, is never
+                    // painted, so waiting for it would hang.
+                    if (ticker == current && this.isShown()) {
                         this.serviceRepaints();
                     }
 
@@ -103,6 +104,12 @@ public abstract class GameBase extends MIDlet implements PlayerListener {
                     System.out.println("Tick Error!" + e);
                 }
             }
+        }
+
+        // MicroEmulator hides the canvas when the game calls notifyDestroyed, and calls no
+        // destroyApp, so the ticks stop here; else a later tick could run the exit again.
+        protected void hideNotify() {
+            ticker = null;
         }
 
         protected synchronized void keyPressed(int keyCode) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -212,9 +213,13 @@ public class JobsTest {
         game.endSong();
         game.until(() -> game.ints("highScores")[5] >= score);
         int[] best = game.ints("highScores").clone();
+        Thread ticker = (Thread) game.get("ticker");
         game.key(Game.SOFT_LEFT, "paused", true);
         game.key(Game.UP, "menuChoice", 2);
         game.keyToExit(Game.SOFT_LEFT);
+        // The ticks end with the game, so no later tick runs the exit again.
+        ticker.join(3000);
+        assertFalse(ticker.isAlive());
         assertArrayEquals(best, storedScores());
 
         Game restarted = Game.title();
