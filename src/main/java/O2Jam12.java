@@ -777,7 +777,7 @@ public int updateGame() {
 
                 this.drawScreen();
                 if (!super.paused) {
-                    // Pausing stops and deallocates the player. Any way of leaving the pause menu
+                    // Pausing stops and closes the player. Any way of leaving the pause menu
                     // back into play builds a new player and restarts the song and notes from the
                     // beginning.
                     if ((this.keyEvents & 131072) != 0) {
@@ -785,7 +785,7 @@ public int updateGame() {
 
                         try {
                             super.player.stop();
-                            super.player.deallocate();
+                            super.player.close();
                         } catch (Exception e) {
                             System.out.println("Sound Stop!" + e);
                         }
@@ -802,7 +802,7 @@ public int updateGame() {
 
                         try {
                             super.player.stop();
-                            super.player.deallocate();
+                            super.player.close();
                         } catch (Exception e) {
                             System.out.println("Sound Stop!" + e);
                         }
@@ -944,7 +944,7 @@ public int updateGame() {
                     if (this.loadPending) {
                         try {
                             super.player.stop();
-                            super.player.deallocate();
+                            super.player.close();
                         } catch (Exception e) {
                             System.out.println("Sound Stop!" + e);
                         }
@@ -1764,9 +1764,10 @@ private void moveNotes() {
  * match.
  */
 private void checkHits() {
-    // Every active note is checked, but the note removed afterwards is always slot 0. Notes spawn
-    // in order and all fall by the same amount, so slot 0 is the lowest note on the track.
+    // Every active note is checked, and each note judged in this call leaves the track, whichever
+    // slot it holds: with two notes near the keys, a hit on the higher one must not take the lower.
     for (int i = 0; i < activeNoteCount; ++i) {
+        boolean judged = false;
         
         // good hit: note at y 130 or 133
         if (activeNotes[i * 3 + 2] == 133 || activeNotes[i * 3 + 2] == 130) {
@@ -1777,7 +1778,7 @@ private void checkHits() {
                     if ((keysDown & 256) != 0) {
                         // A good hit resets the other two feedback counters, so only one judgement
                         // label is drawn at a time.
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0;
+                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
                         hitEffectType = 1; 
                         // Scoring only happens while gameActive. The bonus grows in steps of 20
                         // combo: at combo 45 this adds 100 + 2*50 = 200. scoreDirty arms the
@@ -1788,7 +1789,7 @@ private void checkHits() {
                 }
                 case 2: {
                     if ((keysDown & 128) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0;
+                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
                         hitEffectType = 2; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
                     }
@@ -1796,7 +1797,7 @@ private void checkHits() {
                 }
                 case 3: {
                     if ((keysDown & 512) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0;
+                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
                         hitEffectType = 3; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
                     }
@@ -1804,7 +1805,7 @@ private void checkHits() {
                 }
                 case 4: {
                     if ((keysDown & 1024) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0;
+                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
                         hitEffectType = 4; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
                     }
@@ -1812,7 +1813,7 @@ private void checkHits() {
                 }
                 case 5: {
                     if ((keysDown & 2048) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0;
+                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
                         hitEffectType = 5; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
                     }
@@ -1828,7 +1829,7 @@ private void checkHits() {
             switch (activeNotes[i * 3]) {
                 case 1: {
                     if ((keysDown & 256) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0;
+                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
                         hitEffectType = 1; 
                         // Cool scoring doubles both parts of the good formula: at combo 25 this
                         // adds 200 + 1*100 = 300. Every score change is a multiple of 50, which
@@ -1839,7 +1840,7 @@ private void checkHits() {
                 }
                 case 2: {
                     if ((keysDown & 128) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0;
+                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
                         hitEffectType = 2; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
                     }
@@ -1847,7 +1848,7 @@ private void checkHits() {
                 }
                 case 3: {
                     if ((keysDown & 512) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0;
+                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
                         hitEffectType = 3; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
                     }
@@ -1855,7 +1856,7 @@ private void checkHits() {
                 }
                 case 4: {
                     if ((keysDown & 1024) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0;
+                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
                         hitEffectType = 4; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
                     }
@@ -1863,7 +1864,7 @@ private void checkHits() {
                 }
                 case 5: {
                     if ((keysDown & 2048) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0;
+                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
                         hitEffectType = 5; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
                     }
@@ -1894,7 +1895,7 @@ private void checkHits() {
           
         // note passed the keys without being hit
         if (activeNotes[i * 3 + 2] >= 139) {
-            missFeedback = 1; hitFeedbackA = 0; hitFeedbackB = 0;
+            missFeedback = 1; hitFeedbackA = 0; hitFeedbackB = 0; judged = true;
             if (gameActive) { 
                 scoreDirty = true; 
                 // Takes 100 points off and floors the score at 0. Since the score is always a
@@ -1922,23 +1923,23 @@ private void checkHits() {
                 }
             }
         }
+        // A judged note leaves the track at once. The next note moves into its slot, so the slot
+        // is checked again.
+        if (judged) {
+            this.removeNote(i);
+            --i;
+        }
     }
     // Keeps the gauge full-empty for the rest of the song once the player has run out of life.
     if (!gameActive) life = 0;
-        // A value of exactly 1 means a judgement was made in this call. updateGame advances these
-        // counters right after checkHits, so the removal happens once per judgement and not on
-        // later ticks.
-        if (hitFeedbackA == 1 || hitFeedbackB == 1 || missFeedback == 1) {
-                this.removeFirstNote();
-            }
     }
 
     /**
-     * Drops slot 0 and shifts the remaining triples down by one. It must not be called with
-     * activeNoteCount 0, or the count goes negative.
+     * Drops the note in slot index and shifts the triples above it down by one. It must not be
+     * called with activeNoteCount 0, or the count goes negative.
      */
-    private void removeFirstNote() {
-        for (int i = 1; i < this.activeNoteCount; ++i) {
+    private void removeNote(int index) {
+        for (int i = index + 1; i < this.activeNoteCount; ++i) {
             this.activeNotes[(i - 1) * 3] = this.activeNotes[i * 3];
             this.activeNotes[(i - 1) * 3 + 1] = this.activeNotes[i * 3 + 1];
             this.activeNotes[(i - 1) * 3 + 2] = this.activeNotes[i * 3 + 2];

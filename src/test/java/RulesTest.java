@@ -107,6 +107,32 @@ public class RulesTest {
     }
 
     @Test
+    public void aHitTakesTheNotesItJudgesWhateverTheirSlot() throws Throwable {
+        Game game = playHeld(0);
+        // Two notes of other lanes 3 px apart, both in the good window; the higher one is hit.
+        int lower = spawn(game);
+        int higher = spawn(game);
+        fallTo(game, 133);
+        game.ints("activeNotes")[5] = 130;
+        game.step(Game.LANE_BITS[higher]);
+        assertEquals(1, game.num("coolCount"));
+        assertEquals(1, game.num("activeNoteCount"));
+        assertEquals(lower, game.ints("activeNotes")[0]);
+        game.step(Game.LANE_BITS[lower]);
+        assertEquals(0, game.num("activeNoteCount"));
+
+        // Both lanes pressed in one tick take both notes, and neither is missed later.
+        int first = spawn(game);
+        int second = spawn(game);
+        fallTo(game, 133);
+        game.ints("activeNotes")[5] = 130;
+        game.step(Game.LANE_BITS[first] | Game.LANE_BITS[second]);
+        assertEquals(0, game.num("activeNoteCount"));
+        assertEquals(4, game.num("coolCount") + game.num("perfectCount"));
+        assertEquals(0, game.num("missCount"));
+    }
+
+    @Test
     public void aWrongLaneOrANoteFarFromTheKeysJudgesNothing() throws Throwable {
         Game game = playHeld(0);
         int lane = spawn(game);
