@@ -178,8 +178,8 @@ public class O2Jam12 extends GameBase {
      * Each counter is 0 when idle, 1 in the tick a judgement is made, then 2..6 while its label
      * shows.
      */
-    private static int hitFeedbackA = 0;
-    private static int hitFeedbackB = 0;
+    private static int coolFeedback = 0;
+    private static int goodFeedback = 0;
     private static int missFeedback = 0;
     private static int combo = 0;
     private static int missStreak = 0;
@@ -188,8 +188,8 @@ public class O2Jam12 extends GameBase {
     private static int effectFrame = 0;
 
     private static int maxCombo = 0;
-    private static int perfectCount = 0;
     private static int coolCount = 0;
+    private static int goodCount = 0;
     private static int missCount = 0;
     private static int score = 0;
 
@@ -742,14 +742,14 @@ public int updateGame() {
                 this.noteIndex = 0;
                 this.activeNoteCount = 0;
                 this.maxCombo = 0;
-                this.hitFeedbackA = 0;
-                this.hitFeedbackB = 0;
+                this.coolFeedback = 0;
+                this.goodFeedback = 0;
                 this.missFeedback = 0;
                 this.missStreak = 0;
                 this.hitEffectType = 0;
                 this.combo = 0;
-                this.perfectCount = 0;
                 this.coolCount = 0;
+                this.goodCount = 0;
                 this.missCount = 0;
                 this.score = 0;
                 this.life = this.maxLife;
@@ -870,8 +870,8 @@ public int updateGame() {
                             System.out.println("TASK_LOGO Error!" + e);
                         }
 
-                        this.hitFeedbackA = 0;
-                        this.hitFeedbackB = 0;
+                        this.coolFeedback = 0;
+                        this.goodFeedback = 0;
                         this.missFeedback = 0;
                         this.hitEffectType = 0;
                     }
@@ -914,20 +914,20 @@ public int updateGame() {
                     this.checkHits();
                     // Feedback counters step 1..7 and then reset to 0. drawScreen shows the label
                     // while a counter is 2..6.
-                    if (this.hitFeedbackA >= 1 && this.hitFeedbackA < 7) {
-                        ++this.hitFeedbackA;
+                    if (this.coolFeedback >= 1 && this.coolFeedback < 7) {
+                        ++this.coolFeedback;
                     }
 
-                    if (this.hitFeedbackA >= 7) {
-                        this.hitFeedbackA = 0;
+                    if (this.coolFeedback >= 7) {
+                        this.coolFeedback = 0;
                     }
 
-                    if (this.hitFeedbackB >= 1 && this.hitFeedbackB < 7) {
-                        ++this.hitFeedbackB;
+                    if (this.goodFeedback >= 1 && this.goodFeedback < 7) {
+                        ++this.goodFeedback;
                     }
 
-                    if (this.hitFeedbackB >= 7) {
-                        this.hitFeedbackB = 0;
+                    if (this.goodFeedback >= 7) {
+                        this.goodFeedback = 0;
                     }
 
                     if (this.missFeedback >= 1 && this.missFeedback < 7) {
@@ -1041,14 +1041,14 @@ public int updateGame() {
                         this.activeNoteCount = 0;
                         this.maxCombo = 0;
                         this.scoreDirty = false;
-                        this.hitFeedbackA = 0;
-                        this.hitFeedbackB = 0;
+                        this.coolFeedback = 0;
+                        this.goodFeedback = 0;
                         this.missFeedback = 0;
                         this.missStreak = 0;
                         this.hitEffectType = 0;
                         this.combo = 0;
-                        this.perfectCount = 0;
                         this.coolCount = 0;
+                        this.goodCount = 0;
                         this.missCount = 0;
                         this.score = 0;
                         this.life = this.maxLife;
@@ -1077,14 +1077,14 @@ public int updateGame() {
                             this.activeNoteCount = 0;
                             this.maxCombo = 0;
                             this.scoreDirty = false;
-                            this.hitFeedbackA = 0;
-                            this.hitFeedbackB = 0;
+                            this.coolFeedback = 0;
+                            this.goodFeedback = 0;
                             this.missFeedback = 0;
                             this.missStreak = 0;
                             this.hitEffectType = 0;
                             this.combo = 0;
-                            this.perfectCount = 0;
                             this.coolCount = 0;
+                            this.goodCount = 0;
                             this.missCount = 0;
                             this.score = 0;
                             this.life = this.maxLife;
@@ -1158,8 +1158,8 @@ public int updateGame() {
                                 System.out.println("TASK_LOGO Error!" + e);
                             }
 
-                            this.hitFeedbackA = 0;
-                            this.hitFeedbackB = 0;
+                            this.coolFeedback = 0;
+                            this.goodFeedback = 0;
                             this.missFeedback = 0;
                             this.hitEffectType = 0;
                         } else if (this.menuChoice == 2) {
@@ -1556,11 +1556,11 @@ private void drawScreen() {
                 // Labels show while their counter is 2..6. The counter is set to 1 and advanced to
                 // 2 within the same tick, and drawScreen runs before that in the next tick, so
                 // each label stays for five drawn frames.
-                if (this.hitFeedbackA >= 2) {
+                if (this.coolFeedback >= 2) {
                     this.backGraphics.drawImage(this.coolImage, 20 - this.shakeX, 73, 20);
                 }
 
-                if (this.hitFeedbackB >= 2) {
+                if (this.goodFeedback >= 2) {
                     this.backGraphics.drawImage(this.goodImage, 20 - this.shakeX, 73, 20);
                 }
 
@@ -1778,44 +1778,44 @@ private void checkHits() {
                     if ((keysDown & 256) != 0) {
                         // A good hit resets the other two feedback counters, so only one judgement
                         // label is drawn at a time.
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
+                        goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 1; 
                         // Scoring only happens while gameActive. The bonus grows in steps of 20
                         // combo: at combo 45 this adds 100 + 2*50 = 200. scoreDirty arms the
                         // life-restore check below.
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
                 }
                 case 2: {
                     if ((keysDown & 128) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
+                        goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 2; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
                 }
                 case 3: {
                     if ((keysDown & 512) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
+                        goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 3; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
                 }
                 case 4: {
                     if ((keysDown & 1024) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
+                        goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 4; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
                 }
                 case 5: {
                     if ((keysDown & 2048) != 0) {
-                        hitFeedbackB = 1; hitFeedbackA = 0; missFeedback = 0; judged = true;
+                        goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 5; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 100 + (combo / 20 * 50); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
                 }
@@ -1829,44 +1829,44 @@ private void checkHits() {
             switch (activeNotes[i * 3]) {
                 case 1: {
                     if ((keysDown & 256) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
+                        coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 1; 
                         // Cool scoring doubles both parts of the good formula: at combo 25 this
                         // adds 200 + 1*100 = 300. Every score change is a multiple of 50, which
                         // saveScore depends on.
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
                 }
                 case 2: {
                     if ((keysDown & 128) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
+                        coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 2; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
                 }
                 case 3: {
                     if ((keysDown & 512) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
+                        coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 3; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
                 }
                 case 4: {
                     if ((keysDown & 1024) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
+                        coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 4; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
                 }
                 case 5: {
                     if ((keysDown & 2048) != 0) {
-                        hitFeedbackA = 1; hitFeedbackB = 0; missFeedback = 0; judged = true;
+                        coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
                         hitEffectType = 5; 
-                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++perfectCount; score += 200 + (combo / 20 * 100); }
+                        if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
                 }
@@ -1895,7 +1895,7 @@ private void checkHits() {
           
         // note passed the keys without being hit
         if (activeNotes[i * 3 + 2] >= 139) {
-            missFeedback = 1; hitFeedbackA = 0; hitFeedbackB = 0; judged = true;
+            missFeedback = 1; coolFeedback = 0; goodFeedback = 0; judged = true;
             if (gameActive) { 
                 scoreDirty = true; 
                 // Takes 100 points off and floors the score at 0. Since the score is always a
@@ -1989,8 +1989,8 @@ private void checkHits() {
     private void drawScore() {
         int digit = 0;
         int maxComboValue = maxCombo;
-        int perfectValue = perfectCount;
         int coolValue = coolCount;
+        int goodValue = goodCount;
         int missValue = missCount;
         int scoreValue = score;
         int highScore = 0;
@@ -2037,40 +2037,40 @@ private void checkHits() {
         }
 
         digit = 0;
-        if (perfectValue >= 10) {
-            while (perfectValue >= 10) {
-                this.backGraphics.setClip(100 - digit * 6, 22, 5, 8);
-                this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - perfectValue % 10 * 5, 22, 20);
-                this.backGraphics.setClip(0, 0, 128, 160);
-                perfectValue /= 10;
-                ++digit;
-            }
-
-            this.backGraphics.setClip(100 - digit * 6, 22, 5, 8);
-            this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - perfectValue % 10 * 5, 22, 20);
-            this.backGraphics.setClip(0, 0, 128, 160);
-        } else {
-            this.backGraphics.setClip(100, 22, 5, 8);
-            this.backGraphics.drawImage(this.numberImage, 100 - perfectValue * 5, 22, 20);
-            this.backGraphics.setClip(0, 0, 128, 160);
-        }
-
-        digit = 0;
         if (coolValue >= 10) {
             while (coolValue >= 10) {
-                this.backGraphics.setClip(100 - digit * 6, 37, 5, 8);
-                this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - coolValue % 10 * 5, 37, 20);
+                this.backGraphics.setClip(100 - digit * 6, 22, 5, 8);
+                this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - coolValue % 10 * 5, 22, 20);
                 this.backGraphics.setClip(0, 0, 128, 160);
                 coolValue /= 10;
                 ++digit;
             }
 
+            this.backGraphics.setClip(100 - digit * 6, 22, 5, 8);
+            this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - coolValue % 10 * 5, 22, 20);
+            this.backGraphics.setClip(0, 0, 128, 160);
+        } else {
+            this.backGraphics.setClip(100, 22, 5, 8);
+            this.backGraphics.drawImage(this.numberImage, 100 - coolValue * 5, 22, 20);
+            this.backGraphics.setClip(0, 0, 128, 160);
+        }
+
+        digit = 0;
+        if (goodValue >= 10) {
+            while (goodValue >= 10) {
+                this.backGraphics.setClip(100 - digit * 6, 37, 5, 8);
+                this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - goodValue % 10 * 5, 37, 20);
+                this.backGraphics.setClip(0, 0, 128, 160);
+                goodValue /= 10;
+                ++digit;
+            }
+
             this.backGraphics.setClip(100 - digit * 6, 37, 5, 8);
-            this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - coolValue % 10 * 5, 37, 20);
+            this.backGraphics.drawImage(this.numberImage, 100 - digit * 6 - goodValue % 10 * 5, 37, 20);
             this.backGraphics.setClip(0, 0, 128, 160);
         } else {
             this.backGraphics.setClip(100, 37, 5, 8);
-            this.backGraphics.drawImage(this.numberImage, 100 - coolValue * 5, 37, 20);
+            this.backGraphics.drawImage(this.numberImage, 100 - goodValue * 5, 37, 20);
             this.backGraphics.setClip(0, 0, 128, 160);
         }
 

@@ -155,7 +155,7 @@ final class Game {
                 key(Canvas.KEY_NUM0 + notes[0]);
                 pressedAt[0] = notes[2];
             }
-            return num("coolCount") + num("perfectCount") > 0;
+            return num("goodCount") + num("coolCount") > 0;
         });
     }
 

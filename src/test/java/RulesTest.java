@@ -86,18 +86,18 @@ public class RulesTest {
         Game game = playHeld(0);
         game.set("combo", 39);
         hit(game, 130);
-        assertEquals(1, game.num("coolCount"));
+        assertEquals(1, game.num("goodCount"));
         assertEquals(40, game.num("combo"));
         assertEquals(200, game.num("score"));
 
         hit(game, 133);
-        assertEquals(2, game.num("coolCount"));
+        assertEquals(2, game.num("goodCount"));
         assertEquals(200 + 200, game.num("score"));
 
         game.set("combo", 18);
         hit(game, 136);
-        assertEquals(1, game.num("perfectCount"));
-        assertEquals(2, game.num("coolCount"));
+        assertEquals(1, game.num("coolCount"));
+        assertEquals(2, game.num("goodCount"));
         assertEquals(19, game.num("combo"));
         assertEquals(400 + 200, game.num("score"));
         game.set("combo", 24);
@@ -115,7 +115,7 @@ public class RulesTest {
         fallTo(game, 133);
         game.ints("activeNotes")[5] = 130;
         game.step(Game.LANE_BITS[higher]);
-        assertEquals(1, game.num("coolCount"));
+        assertEquals(1, game.num("goodCount"));
         assertEquals(1, game.num("activeNoteCount"));
         assertEquals(lower, game.ints("activeNotes")[0]);
         game.step(Game.LANE_BITS[lower]);
@@ -128,7 +128,7 @@ public class RulesTest {
         game.ints("activeNotes")[5] = 130;
         game.step(Game.LANE_BITS[first] | Game.LANE_BITS[second]);
         assertEquals(0, game.num("activeNoteCount"));
-        assertEquals(4, game.num("coolCount") + game.num("perfectCount"));
+        assertEquals(4, game.num("goodCount") + game.num("coolCount"));
         assertEquals(0, game.num("missCount"));
     }
 
@@ -142,7 +142,7 @@ public class RulesTest {
         game.step(Game.LANE_BITS[lane % 5 + 1]);
         fallTo(game, 136);
         game.step(Game.LANE_BITS[lane % 5 + 1] | Game.LANE_BITS[(lane + 1) % 5 + 1]);
-        assertEquals(0, game.num("coolCount") + game.num("perfectCount") + game.num("missCount"));
+        assertEquals(0, game.num("goodCount") + game.num("coolCount") + game.num("missCount"));
         assertEquals(1, game.num("activeNoteCount"));
         assertEquals(0, game.num("score"));
     }
@@ -209,7 +209,7 @@ public class RulesTest {
         hit(game, 136);
         miss(game);
         assertEquals(500, game.num("score"));
-        assertEquals(0, game.num("perfectCount"));
+        assertEquals(0, game.num("coolCount"));
         assertEquals(2, game.num("missCount"));
         assertEquals(0, game.num("life"));
         assertEquals(5, game.num("state"));
