@@ -194,8 +194,8 @@ public class O2Jam12 extends GameBase {
     private static int score = 0;
 
     /**
-     * Life runs from 0 to maxLife. The gauge formula in drawScreen uses 20 directly, so both must
-     * change together.
+     * Life runs from 0 to maxLife. The gauge in drawScreen and the cap in checkHits both read
+     * maxLife.
      */
     private final int maxLife = 20;
     private static int life;
@@ -204,7 +204,7 @@ public class O2Jam12 extends GameBase {
     /**
      * Gauge width and the vertical span it covers, from y 22 to y 153.
      */
-    private static int gaugeX = 5;
+    private static int gaugeWidth = 5;
     private static int gaugeTop = 22;
     private static int gaugeBottom = 153;
 
@@ -1613,7 +1613,7 @@ private void drawScreen() {
                 // Draws the lost part of life as a black bar over the hp image, starting from the
                 // gauge top at y 22. Height is (20 - life) * (153 - 22) / 20: life 10 covers 65
                 // px, life 0 covers all 131 px, and life 20 covers none.
-                this.backGraphics.fillRect(67, 22, this.gaugeX, (20 - this.life) * (this.gaugeBottom - this.gaugeTop) / 20);
+                this.backGraphics.fillRect(67, this.gaugeTop, this.gaugeWidth, (this.maxLife - this.life) * (this.gaugeBottom - this.gaugeTop) / this.maxLife);
                 // Resets the clip so later drawing is not limited by any earlier clipped draw.
                 this.backGraphics.setClip(0, 0, 128, 160);
                 this.backGraphics.drawImage(this.frame2Image, 0, 136, 20);
@@ -1884,8 +1884,8 @@ private void checkHits() {
         }
         
         // Caps life at maxLife. The gauge height assumes life stays within 0..20.
-        if (life >= 20) {
-        life = 20;
+        if (life >= maxLife) {
+        life = maxLife;
             }
         }
         
