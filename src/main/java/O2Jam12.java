@@ -722,11 +722,9 @@ public int updateGame() {
                     if (this.songIndex == 0) {
                         if (this.difficulty == 1) {
                             this.noteTotal = 229;
-                            this.noteData = new int[this.noteTotal * 2]; 
                             this.noteData = easyNoteData;
                         } else {
                             this.noteTotal = 105;
-                            this.noteData = new int[this.noteTotal * 2]; 
                             this.noteData = hardNoteData;
                         }
                     }
@@ -2013,7 +2011,6 @@ private void checkHits() {
             }
         }
 
-        int lastDigit;
         // The loop emits digits from least significant upward while two or more remain, then the
         // final digit. A single digit takes the else branch with no loop.
         if (maxComboValue >= 10) {
@@ -2130,8 +2127,6 @@ private void checkHits() {
             this.backGraphics.drawImage(this.numberImage, 100 - highScore * 5, 97, 20);
             this.backGraphics.setClip(0, 0, 128, 160);
         }
-
-        lastDigit = 0;
     }
 
 
