@@ -184,7 +184,7 @@ public class O2Jam12 extends GameBase {
     private static int combo = 0;
     private static int missStreak = 0;
 
-    private static int hitEffectType = 0;
+    private static int hitEffectLane = 0;
     private static int effectFrame = 0;
 
     private static int maxCombo = 0;
@@ -744,7 +744,7 @@ public int updateGame() {
                 this.goodFeedback = 0;
                 this.missFeedback = 0;
                 this.missStreak = 0;
-                this.hitEffectType = 0;
+                this.hitEffectLane = 0;
                 this.combo = 0;
                 this.coolCount = 0;
                 this.goodCount = 0;
@@ -871,7 +871,7 @@ public int updateGame() {
                         this.coolFeedback = 0;
                         this.goodFeedback = 0;
                         this.missFeedback = 0;
-                        this.hitEffectType = 0;
+                        this.hitEffectLane = 0;
                     }
 
                     // frameTimer runs 1..1000 in play. Sprites animate every third tick and notes
@@ -1043,7 +1043,7 @@ public int updateGame() {
                         this.goodFeedback = 0;
                         this.missFeedback = 0;
                         this.missStreak = 0;
-                        this.hitEffectType = 0;
+                        this.hitEffectLane = 0;
                         this.combo = 0;
                         this.coolCount = 0;
                         this.goodCount = 0;
@@ -1079,7 +1079,7 @@ public int updateGame() {
                             this.goodFeedback = 0;
                             this.missFeedback = 0;
                             this.missStreak = 0;
-                            this.hitEffectType = 0;
+                            this.hitEffectLane = 0;
                             this.combo = 0;
                             this.coolCount = 0;
                             this.goodCount = 0;
@@ -1159,7 +1159,7 @@ public int updateGame() {
                             this.coolFeedback = 0;
                             this.goodFeedback = 0;
                             this.missFeedback = 0;
-                            this.hitEffectType = 0;
+                            this.hitEffectLane = 0;
                         } else if (this.menuChoice == 2) {
                             this.notifyDestroyed();
                         }
@@ -1617,9 +1617,9 @@ private void drawScreen() {
                 this.backGraphics.drawImage(this.frame2Image, 0, 136, 20);
                 
                 // The hit flash lasts two drawn frames, using shineImages 0 then 1, and then
-                // clears itself. Its x follows the lane recorded in hitEffectType.
-                if (this.hitEffectType > 0) {
-                    switch (this.hitEffectType) {
+                // clears itself. Its x follows the lane recorded in hitEffectLane.
+                if (this.hitEffectLane > 0) {
+                    switch (this.hitEffectLane) {
                         case 1:
                             this.backGraphics.drawImage(this.shineImages[this.effectFrame], 0 - this.shakeX, 130, 20);
                             break;
@@ -1638,7 +1638,7 @@ private void drawScreen() {
                     }
                     ++this.effectFrame;
                     if (this.effectFrame == 2) {
-                        this.hitEffectType = 0;
+                        this.hitEffectLane = 0;
                         this.effectFrame = 0;
                     }
                 }
@@ -1777,7 +1777,7 @@ private void checkHits() {
                         // A good hit resets the other two feedback counters, so only one judgement
                         // label is drawn at a time.
                         goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 1; 
+                        hitEffectLane = 1; 
                         // Scoring only happens while gameActive. The bonus grows in steps of 20
                         // combo: at combo 45 this adds 100 + 2*50 = 200. scoreDirty arms the
                         // life-restore check below.
@@ -1788,7 +1788,7 @@ private void checkHits() {
                 case 2: {
                     if ((keysDown & 128) != 0) {
                         goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 2; 
+                        hitEffectLane = 2; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
@@ -1796,7 +1796,7 @@ private void checkHits() {
                 case 3: {
                     if ((keysDown & 512) != 0) {
                         goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 3; 
+                        hitEffectLane = 3; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
@@ -1804,7 +1804,7 @@ private void checkHits() {
                 case 4: {
                     if ((keysDown & 1024) != 0) {
                         goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 4; 
+                        hitEffectLane = 4; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
@@ -1812,7 +1812,7 @@ private void checkHits() {
                 case 5: {
                     if ((keysDown & 2048) != 0) {
                         goodFeedback = 1; coolFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 5; 
+                        hitEffectLane = 5; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++goodCount; score += 100 + (combo / 20 * 50); }
                     }
                     break;
@@ -1828,7 +1828,7 @@ private void checkHits() {
                 case 1: {
                     if ((keysDown & 256) != 0) {
                         coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 1; 
+                        hitEffectLane = 1; 
                         // Cool scoring doubles both parts of the good formula: at combo 25 this
                         // adds 200 + 1*100 = 300. Every score change is a multiple of 50, which
                         // saveScore depends on.
@@ -1839,7 +1839,7 @@ private void checkHits() {
                 case 2: {
                     if ((keysDown & 128) != 0) {
                         coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 2; 
+                        hitEffectLane = 2; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
@@ -1847,7 +1847,7 @@ private void checkHits() {
                 case 3: {
                     if ((keysDown & 512) != 0) {
                         coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 3; 
+                        hitEffectLane = 3; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
@@ -1855,7 +1855,7 @@ private void checkHits() {
                 case 4: {
                     if ((keysDown & 1024) != 0) {
                         coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 4; 
+                        hitEffectLane = 4; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
@@ -1863,7 +1863,7 @@ private void checkHits() {
                 case 5: {
                     if ((keysDown & 2048) != 0) {
                         coolFeedback = 1; goodFeedback = 0; missFeedback = 0; judged = true;
-                        hitEffectType = 5; 
+                        hitEffectLane = 5; 
                         if (gameActive) { scoreDirty = true; missStreak = 0; ++combo; ++coolCount; score += 200 + (combo / 20 * 100); }
                     }
                     break;
