@@ -370,7 +370,7 @@ public int updateGame() {
 
                             this.easyImages[0] = Image.createImage("/easy0.png");
                             this.easyImages[1] = Image.createImage("/easy1.png");
-                            this.songImage = Image.createImage("/song" + 0 + ".png");
+                            this.songImage = Image.createImage("/song" + this.songIndex + ".png");
                             this.optionArrowLeft = Image.createImage("/optionArrowL.png");
                             this.optionArrowRight = Image.createImage("/optionArrowR.png");
                         } catch (Exception e) {
