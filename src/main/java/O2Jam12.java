@@ -1871,7 +1871,6 @@ private void checkHits() {
             }
         }
         
-        // Обработка восстановления жизни после 10 комбо
         if (gameActive) {
         // Restores one life each time combo reaches a multiple of 10. Clearing scoreDirty stops
         // the per-note loop from granting it again for every active note in the same tick. It is
